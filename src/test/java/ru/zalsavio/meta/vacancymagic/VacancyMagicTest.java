@@ -33,7 +33,8 @@ public class VacancyMagicTest {
     public void startStandIn() throws Exception {
         int port = VacancyMagicClientProperties.getPort();
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        server = new ProcessBuilder(java, "stubs/VacancyMagicServer.java", String.valueOf(port)).inheritIO().start();
+        server = new ProcessBuilder(java, "stubs/VacancyMagicServer.java", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
         for (int tries = 0; ; tries++) {
             try (Socket probe = new Socket("localhost", port)) {
                 return;
