@@ -12,8 +12,8 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.zalsavio.meta.vacancymagic.core.client.Client;
@@ -27,10 +27,10 @@ import ru.zalsavio.meta.vacancymagic.util.VacancyMagicClientProperties;
 public class VacancyMagicTest {
 
     private final VacancyMagic vacancyMagic = VacancyMagic.getInstance();
-    private Process server;
+    private static Process server;
 
-    @Before
-    public void startStandIn() throws Exception {
+    @BeforeClass
+    public static void startStandIn() throws Exception {
         int port = VacancyMagicClientProperties.getPort();
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         server = new ProcessBuilder(java, "stubs/VacancyMagicServer.java", String.valueOf(port))
@@ -47,8 +47,8 @@ public class VacancyMagicTest {
         }
     }
 
-    @After
-    public void stopStandIn() throws Exception {
+    @AfterClass
+    public static void stopStandIn() throws Exception {
         server.destroy();
         server.waitFor();
     }
@@ -97,6 +97,8 @@ public class VacancyMagicTest {
             fail("got a client with the server stopped");
         } catch (ClientException e) {
             assertEquals("Can't get client from the pool", e.getMessage());
+        } finally {
+            startStandIn();
         }
     }
 
