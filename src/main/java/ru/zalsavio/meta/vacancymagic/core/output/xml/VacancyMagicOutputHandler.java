@@ -75,9 +75,9 @@ public class VacancyMagicOutputHandler extends DefaultHandler {
     /**
      * The pattern has no time zone, so pubDate is read in the JVM default zone.
      * DateFormat.parse(String) ignores trailing text, so an offset such as +04:00 after the
-     * seconds is dropped.
+     * seconds is dropped. SimpleDateFormat is not thread-safe, so each handler has its own.
      */
-    private static DateFormat DATE_ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private final DateFormat dateIso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     private VacancyMagicOutput output;
     private VacancyMagicPosition position;
@@ -378,7 +378,7 @@ public class VacancyMagicOutputHandler extends DefaultHandler {
             } else if ("pubDate".equals(qName)) {
                 try {
                     // An unparsable date is logged and setPubDate is not called.
-                    Date date = DATE_ISO8601.parse(pubDateBuilder.toString());
+                    Date date = dateIso8601.parse(pubDateBuilder.toString());
                     output.setPubDate(date);
                 } catch (ParseException e) {
                     LOG.error(String.format("Incorrect date %s", pubDateBuilder.toString()));

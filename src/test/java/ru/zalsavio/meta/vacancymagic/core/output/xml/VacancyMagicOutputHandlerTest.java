@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -52,6 +58,32 @@ public class VacancyMagicOutputHandlerTest {
         assertEquals("Ivanov", output.getContactLastName());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2026-12-01T10:30:00"), output.getPubDate());
         assertEquals("42", output.getId());
+    }
+
+    @Test
+    public void handlersOnSeveralThreadsReadTheirOwnDates() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Void>> results = new ArrayList<Future<Void>>();
+        for (int t = 0; t < 4; t++) {
+            final String pubDate = "201" + t + "-0" + (t + 1) + "-15T10:30:00";
+            final Object expected = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(pubDate);
+            results.add(threads.submit(new Callable<Void>() {
+                public Void call() {
+                    for (int i = 0; i < 500; i++) {
+                        assertEquals(expected, new VacancyMagicOutputHandler()
+                                .getOutput("<vacancy><pubDate>" + pubDate + "</pubDate></vacancy>").getPubDate());
+                    }
+                    return null;
+                }
+            }));
+        }
+        try {
+            for (Future<Void> result : results) {
+                result.get();
+            }
+        } finally {
+            threads.shutdownNow();
+        }
     }
 
     @Test
