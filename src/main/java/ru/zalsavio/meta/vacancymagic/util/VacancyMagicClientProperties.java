@@ -32,15 +32,13 @@ public class VacancyMagicClientProperties
     @SuppressWarnings({ "StaticVariableMayNotBeInitialized" })
     private static AtomicBoolean loaded = new AtomicBoolean(false);
 
-    @SuppressWarnings({ "StaticVariableMayNotBeInitialized", "StaticVariableUsedBeforeInitialization" })
-    private static AtomicBoolean loading = new AtomicBoolean(false);
-
     private static final Map<String, Object> values = new HashMap<String, Object>();
 
-    public static void load() throws MissingPropertyException, BadFormatException, LoadingException, UnknownFormatException
+    public static synchronized void load() throws MissingPropertyException, BadFormatException, LoadingException, UnknownFormatException
     {
-        // Only the first call ever proceeds; every later or concurrent call returns immediately.
-        if (!loading.compareAndSet(false, true))
+        // Calls run one at a time. Once one has loaded every key, later calls return at once; a
+        // call after a failed one loads again.
+        if (loaded.get())
         {
             return;
         }
@@ -135,8 +133,8 @@ public class VacancyMagicClientProperties
             }
         }
 
-        // After this the values map is the only source; load() cannot run this body twice, because
-        // the loading flag stays set.
+        // After this the values map is the only source; load() does not run this body again, because
+        // loaded is set below.
         properties = null;
 
         LOG.info(String.format("%s loaded OK. %d properties.", PROPERTIES_FILE, values.keySet().size()));

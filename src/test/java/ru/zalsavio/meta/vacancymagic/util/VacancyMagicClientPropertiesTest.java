@@ -48,7 +48,7 @@ public class VacancyMagicClientPropertiesTest {
     }
 
     /**
-     * load() runs once per class loader, so each case loads the class afresh, with the given
+     * Once load() has succeeded it loads no more, so each case loads the class afresh, with the given
      * settings file (none if null) as the only one the context class loader sees.
      */
     private String failureOfLoad(String settings) throws Exception {
