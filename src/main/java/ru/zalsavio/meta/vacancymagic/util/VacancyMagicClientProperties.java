@@ -133,8 +133,8 @@ public class VacancyMagicClientProperties
             }
         }
 
-        // After this the values map is the only source; load() does not run this body again, because
-        // loaded is set below.
+        // After this the values map is the only source; load() does not run this body again,
+        // because loaded is set below.
         properties = null;
 
         LOG.info(String.format("%s loaded OK. %d properties.", PROPERTIES_FILE, values.keySet().size()));

@@ -48,8 +48,8 @@ public class VacancyMagicClientPropertiesTest {
     }
 
     /**
-     * Once load() has succeeded it loads no more, so each case loads the class afresh, with the given
-     * settings file (none if null) as the only one the context class loader sees.
+     * Once load() has succeeded it loads no more, so each case loads the class afresh, with the
+     * given settings file (none if null) as the only one the context class loader sees.
      */
     private String failureOfLoad(String settings) throws Exception {
         File dir = folder.newFolder();
