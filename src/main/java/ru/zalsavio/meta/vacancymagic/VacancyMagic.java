@@ -11,7 +11,7 @@ import ru.zalsavio.meta.vacancymagic.core.client.ClientPoolFactory;
 import ru.zalsavio.meta.vacancymagic.util.VacancyMagicClientProperties;
 
 /**
- * Уставщик клиентов для Вакансимагика
+ * Поставщик клиентов для Вакансимагика
  *
  * @see Client
  */
