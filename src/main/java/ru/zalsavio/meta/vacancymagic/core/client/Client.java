@@ -184,7 +184,8 @@ public class Client {
             } catch (IOException e1) {
                 LOG.error("Can't close socket after timeout", e1);
                 return false;
-            }        } catch (IOException e) {
+            }
+        } catch (IOException e) {
             LOG.error("Error validating connection", e);
             try {
                 socket.close();
