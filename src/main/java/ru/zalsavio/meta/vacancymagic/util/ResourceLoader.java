@@ -11,10 +11,9 @@ public class ResourceLoader
 
     public static InputStream getResourceAsInputStream(Object instance, String resource)
     {
-        InputStream stream = null;
         // The context class loader is tried first; it takes names without a leading slash, as
         // given.
-        stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
+        InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
         if (stream != null)
         {
             return stream;

@@ -164,22 +164,19 @@ public class VacancyMagicClientProperties
     public static Integer getPort()
     {
         // The cast holds because load() converted this key by this method's return type.
-        Integer value = (Integer) loadedValue(KEY_PORT);
-        return value;
+        return (Integer) loadedValue(KEY_PORT);
     }
 
     @Property(key = KEY_HOST)
     public static String getHost()
     {
-        String value = (String) loadedValue(KEY_HOST);
-        return value;
+        return (String) loadedValue(KEY_HOST);
     }
 
     @Property(key = KEY_SOCKET_TIMEOUT)
     public static Integer getSocketTimeout()
     {
-        Integer value = (Integer) loadedValue(KEY_SOCKET_TIMEOUT);
-        return value;
+        return (Integer) loadedValue(KEY_SOCKET_TIMEOUT);
     }
 
     /**

@@ -6,7 +6,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -317,16 +316,14 @@ public class VacancyMagicOutputHandler extends DefaultHandler {
                     // Only plain digits parse. "50000" gives 50000, but " 50000", "50 000" or
                     // anything above 2147483647 throws, and the error is logged without calling
                     // setMin.
-                    Integer value = new Integer(salaryMinValueBuilder.toString());
-                    salary.setMin(value);
+                    salary.setMin(new Integer(salaryMinValueBuilder.toString()));
                 } catch (NumberFormatException e) {
                     LOG.error(String.format("Incorrect min salary value %s", salaryMinValueBuilder.toString()));
                 }
                 salaryMinValueFlag = false;
             } else if (salaryFlag && "max".equals(qName)) {
                 try {
-                    Integer value = new Integer(salaryMaxValueBuilder.toString());
-                    salary.setMax(value);
+                    salary.setMax(new Integer(salaryMaxValueBuilder.toString()));
                 } catch (NumberFormatException e) {
                     LOG.error(String.format("Incorrect max salary value %s", salaryMaxValueBuilder.toString()));
                 }
@@ -378,8 +375,7 @@ public class VacancyMagicOutputHandler extends DefaultHandler {
             } else if ("pubDate".equals(qName)) {
                 try {
                     // An unparsable date is logged and setPubDate is not called.
-                    Date date = dateIso8601.parse(pubDateBuilder.toString());
-                    output.setPubDate(date);
+                    output.setPubDate(dateIso8601.parse(pubDateBuilder.toString()));
                 } catch (ParseException e) {
                     LOG.error(String.format("Incorrect date %s", pubDateBuilder.toString()));
                 }
